@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.text.Normalizer;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameDriver {
     private static Set<String> englishWords;
+    private static boolean warmedUp;
     protected ActivityController<GameScreen> controller;
     protected GameScreen activity;
 
@@ -38,6 +42,28 @@ public abstract class GameDriver {
         // The host's part: a device has the sound, Robolectric's MediaPlayer must be told of it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.talvovan.paroliere/" + R.raw.bell),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /**
+     * A splash thread changes the scene, and the static flag that other splash threads read, up to
+     * 5 s after its board is made: it ends within its own test.
+     */
+    @After
+    public void letSplashThreadsEnd() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(GameDriver::isSplashThread));
+    }
+
+    private static boolean isSplashThread(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (!frame.getClassName().startsWith(GameScreen.class.getName() + "$")) continue;
+            try {
+                Method creator = Class.forName(frame.getClassName(), false, GameScreen.class.getClassLoader()).getEnclosingMethod();
+                if (creator != null && creator.getName().equals("onCreate")) return true;
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return false;
     }
 
     static void idle() {
@@ -61,6 +87,15 @@ public abstract class GameDriver {
         waitFor(() -> activity.board != null);
         click(R.id.imageViewStart);
         waitFor(() -> activity.findViewById(R.id.imageViewStart) == null);
+        if (!warmedUp) {
+            // The word checker gives up if the UI thread does not answer within 500 ms, and the
+            // first board of the JVM takes about that long to lay out: lay one out first.
+            warmedUp = true;
+            click(R.id.new44);
+            waitFor(() -> activity.boardInited && shadowOf(board()).getOnTouchListener() != null);
+            click(R.id.back);
+            waitFor(() -> activity.findViewById(R.id.game_screen) == null);
+        }
         return activity;
     }
 
@@ -86,7 +121,11 @@ public abstract class GameDriver {
         waitFor(() -> activity.boardInited && activity.findViewById(R.id.gameBoard).getVisibility() == View.VISIBLE);
         waitFor(() -> board().getChildCount() == board().getAdapter().getCount()
                 && shadowOf(board()).getOnTouchListener() != null && shadowOf(board()).getOnTouchListener() != old);
-        // The word checker is ready once it watches the list's scrolling.
+        waitForChecker();
+    }
+
+    /** The word checker is ready once it watches the list's scrolling. */
+    protected void waitForChecker() throws InterruptedException {
         waitFor(() -> shadowOf(view(R.id.scrolltext)).getOnTouchListener() != null);
     }
 
@@ -132,21 +171,26 @@ public abstract class GameDriver {
         return null;
     }
 
-    /** A word of the English list, of at least minLength letters, that can be traced on the board. */
-    protected String wordOnBoard(int minLength, String... not) throws Exception {
+    /** A word of the English list, of minLength to maxLength letters, that can be traced on the board. */
+    protected String wordOnBoard(int minLength, int maxLength, String... not) throws Exception {
         if (englishWords == null) {
             englishWords = new TreeSet<>();
             BufferedReader in = new BufferedReader(new InputStreamReader(activity.getAssets().open("english.txt"), "UTF-8"));
-            for (String w; (w = in.readLine()) != null; ) if (w.matches("[a-z]{2,8}")) englishWords.add(w);
+            // as the app folds them: lowercase, accents dropped
+            for (String w; (w = in.readLine()) != null; ) {
+                w = Normalizer.normalize(w.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+                if (w.matches("[a-z]+")) englishWords.add(w);
+            }
         }
         for (String w : englishWords)
-            if (w.length() >= minLength && !Arrays.asList(not).contains(w) && path(w) != null) return w;
+            if (w.length() >= minLength && w.length() <= maxLength && !Arrays.asList(not).contains(w) && path(w) != null)
+                return w;
         throw new AssertionError("no word on the board");
     }
 
     /** Three dice in a row that spell no word of the English list. */
     protected int[] madeUpWord() throws Exception {
-        wordOnBoard(2);
+        wordOnBoard(2, 8);
         String[] d = dice();
         for (int i = 0; i + 2 < d.length; i++)
             if (i % board().getNumColumns() + 2 < board().getNumColumns()

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -48,7 +49,11 @@ public class JobsTest extends GameDriver {
 
     @Test
     public void startShowsSplashThenMenu() throws Exception {
-        start();
+        activity = Robolectric.buildActivity(GameScreen.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.imageViewStart));
+        long shown = System.currentTimeMillis();
+        waitFor(() -> activity.findViewById(R.id.game_choice) != null);
+        assertTrue(System.currentTimeMillis() - shown >= 5000);
         GridView title = (GridView) view(R.id.titleGame);
         assertEquals("PAROLIERE".length(), title.getAdapter().getCount());
         assertEquals('P', title.getAdapter().getItem(0));
@@ -70,7 +75,7 @@ public class JobsTest extends GameDriver {
         start();
         newGame(R.id.new44);
         assertEquals(16, dice().length);
-        String word = wordOnBoard(3);
+        String word = wordOnBoard(3, 8);
         play(word);
         assertEquals(String.valueOf(constants.def_wordValues[word.length()]), text(R.id.values));
         assertEquals(0xFFC0C0C0, flash(path(word)));
@@ -81,27 +86,31 @@ public class JobsTest extends GameDriver {
         long left = activity.mTimer.getRemainingTime();
         assertEquals(String.format("%02d:%02d", left / 60000, left / 1000 % 60), text(R.id.timer));
         assertTrue(left > 114000 && left <= 115000);
+        assertNotNull(((ImageView) view(R.id.sand)).getDrawable());
     }
 
     @Test
     public void endOfTimedGameTotalsSortsAndStopsTouches() throws Exception {
         start();
-        newGame(R.id.new44);
-        String first = wordOnBoard(3), second = wordOnBoard(3, first);
-        play(second);
-        play(first);
+        newGame(R.id.new55);
+        String shortWord = wordOnBoard(4, 4), longWord = wordOnBoard(5, 8);
+        play(longWord);
+        play(shortWord);
         idleFor(181);
-        waitFor(() -> text(R.id.words).contains("Total"));
+        waitFor(() -> text(R.id.words).contains("Total") && shadowOf(board()).getOnTouchListener() == null);
         assertEquals("00:00", text(R.id.timer));
-        int total = constants.def_wordValues[first.length()] + constants.def_wordValues[second.length()];
+        int total = constants.def_wordValues[shortWord.length()] + constants.def_wordValues[longWord.length()];
         assertTrue(text(R.id.values).endsWith("\n" + total + "\n"));
-        assertNull(shadowOf(board()).getOnTouchListener());
 
+        click(R.id.values);
+        assertTrue(text(R.id.words).startsWith(listed(shortWord) + "\n" + listed(longWord) + "\n"));
+        click(R.id.values);
+        assertTrue(text(R.id.words).startsWith(listed(longWord) + "\n" + listed(shortWord) + "\n"));
+        String first = shortWord.compareTo(longWord) < 0 ? shortWord : longWord;
         click(R.id.words);
-        assertTrue(text(R.id.words).startsWith(listed(first) + "\n" + listed(second) + "\n"));
+        assertTrue(text(R.id.words).startsWith(listed(first) + "\n"));
         click(R.id.words);
-        assertTrue(text(R.id.words).startsWith(listed(second) + "\n" + listed(first) + "\n"));
-        assertTrue(text(R.id.words).contains("Total"));
+        assertTrue(text(R.id.words).contains("\n" + listed(first) + "\n___"));
     }
 
     @Test
@@ -115,7 +124,7 @@ public class JobsTest extends GameDriver {
         assertTrue(settings.noTime);
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
         assertEquals(0f, view(R.id.timer).getAlpha(), 0f);
-        String word = wordOnBoard(3);
+        String word = wordOnBoard(3, 8);
         play(word);
         assertEquals(listed(word) + "\n___________\n\nTotal:\n", text(R.id.words));
         assertTrue(text(R.id.values).endsWith("\n" + constants.def_wordValues[word.length()] + "\n"));
@@ -189,6 +198,12 @@ public class JobsTest extends GameDriver {
         assertEquals(View.GONE, view(R.id.secondRow).getVisibility());
         assertEquals(60000, settings.mGameTime);
         assertEquals('l', settings.set);
+        activity.onBackPressed();
+        waitFor(() -> ((Spinner) view(R.id.timeSpinner)).getSelectedItemPosition() == 2);
+        click(R.id.resetCustom);
+        assertEquals("5", ((Spinner) view(R.id.xSpinner)).getSelectedItem());
+        assertEquals("3:00", ((Spinner) view(R.id.timeSpinner)).getSelectedItem());
+        assertTrue(((CheckBox) view(R.id.altLang0)).isChecked());
     }
 
     @Test
@@ -196,6 +211,9 @@ public class JobsTest extends GameDriver {
         start();
         click(R.id.changeSettings);
         waitFor(() -> activity.findViewById(R.id.game_settings) != null);
+        click(R.id.zoom);
+        click(R.id.resetGeneral);
+        assertTrue(((CheckBox) view(R.id.zoom)).isChecked());
         click(R.id.sound);
         click(R.id.checkAfter);
         click(R.id.zoom);
@@ -289,6 +307,11 @@ public class JobsTest extends GameDriver {
     public void backReturnsThroughScenesAndLeavesFromMenu() throws Exception {
         start();
         newGame(R.id.new44);
+        view(R.id.newGame).performClick();
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.disabled), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> activity.boardInited);
+        waitForChecker();
         click(R.id.back);
         waitFor(() -> activity.findViewById(R.id.game_screen) == null);
         assertNotNull(activity.findViewById(R.id.game_choice));
@@ -305,17 +328,22 @@ public class JobsTest extends GameDriver {
     public void rotationKeepsWordsBoardAndScene() throws Exception {
         start();
         newGame(R.id.new44);
-        String word = wordOnBoard(3);
+        String word = wordOnBoard(3, 8);
         play(word);
         String[] dice = dice();
         String code = text(R.id.code);
+        click(R.id.pause);
         RuntimeEnvironment.setQualifiers("+land");
         activity = controller.recreate().get();
         waitFor(() -> activity.boardInited);
         assertArrayEquals(dice, dice());
         assertEquals(code, text(R.id.code));
         waitFor(() -> text(R.id.words).equals(listed(word)));
+        assertTrue(activity.paused);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(activity.mTimer);
+        ShadowDialog.getLatestDialog().findViewById(R.id.pauseDialogButton).performClick();
+        idle();
         assertNotNull(activity.mTimer);
-        assertEquals(2, activity.findViewById(R.id.game_screen).getParent() == null ? -1 : 2);
     }
 }
