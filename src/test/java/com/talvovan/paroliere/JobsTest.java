@@ -14,11 +14,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -75,6 +77,7 @@ public class JobsTest extends GameDriver {
         start();
         newGame(R.id.new44);
         assertEquals(16, dice().length);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         String word = wordOnBoard(3, 8);
         play(word);
         assertEquals(String.valueOf(constants.def_wordValues[word.length()]), text(R.id.values));
@@ -217,8 +220,20 @@ public class JobsTest extends GameDriver {
         click(R.id.sound);
         click(R.id.checkAfter);
         click(R.id.zoom);
+        click(R.id.letterOrientation);
         select(R.id.layoutSpinner, 1);
         select(R.id.uiSpinner, 2);
+        click(R.id.goBack);
+        waitFor(() -> activity.findViewById(R.id.game_settings) == null);
+        newGame(R.id.new44);
+        int turned = 0;
+        for (int i = 0; i < 16; i++) {
+            TextView letter = (TextView) board().getChildAt(i).findViewById(R.id.dieLetter);
+            assertEquals(0, letter.getRotation() % 90, 0);
+            if (letter.getRotation() != 0) turned++;
+            if ("NWZ".contains(dice()[i])) assertTrue((letter.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+        }
+        assertTrue(turned > 0);
         settings.sound = true;
         settings.checkAfter = false;
         settings.visualFeedback = constants.FB_ALL;
