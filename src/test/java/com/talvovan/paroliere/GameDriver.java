@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.text.Normalizer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -70,6 +71,11 @@ public abstract class GameDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the app's clock ahead, as time passing on a device. */
+    static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** Lets the main looper run while the app's own threads wait in real time. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
@@ -81,7 +87,7 @@ public abstract class GameDriver {
     }
 
     /** Starts the app and taps the splash once the first board is made: the menu opens. */
-    protected GameScreen start() throws InterruptedException {
+    protected void start() throws InterruptedException {
         controller = Robolectric.buildActivity(GameScreen.class).setup();
         activity = controller.get();
         waitFor(() -> activity.board != null);
@@ -96,7 +102,6 @@ public abstract class GameDriver {
             click(R.id.back);
             waitFor(() -> activity.findViewById(R.id.game_screen) == null);
         }
-        return activity;
     }
 
     protected View view(int id) {
@@ -171,18 +176,22 @@ public abstract class GameDriver {
         return null;
     }
 
-    /** A word of the English list, of minLength to maxLength letters, that can be traced on the board. */
-    protected String wordOnBoard(int minLength, int maxLength, String... not) throws Exception {
+    /** The English word list of the assets, folded as the app folds it: lowercase, accents dropped. */
+    private Set<String> englishWords() throws Exception {
         if (englishWords == null) {
             englishWords = new TreeSet<>();
             BufferedReader in = new BufferedReader(new InputStreamReader(activity.getAssets().open("english.txt"), "UTF-8"));
-            // as the app folds them: lowercase, accents dropped
             for (String w; (w = in.readLine()) != null; ) {
                 w = Normalizer.normalize(w.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
                 if (w.matches("[a-z]+")) englishWords.add(w);
             }
         }
-        for (String w : englishWords)
+        return englishWords;
+    }
+
+    /** A word of the English list, of minLength to maxLength letters, that can be traced on the board. */
+    protected String wordOnBoard(int minLength, int maxLength, String... not) throws Exception {
+        for (String w : englishWords())
             if (w.length() >= minLength && w.length() <= maxLength && !Arrays.asList(not).contains(w) && path(w) != null)
                 return w;
         throw new AssertionError("no word on the board");
@@ -190,11 +199,10 @@ public abstract class GameDriver {
 
     /** Three dice in a row that spell no word of the English list. */
     protected int[] madeUpWord() throws Exception {
-        wordOnBoard(2, 8);
         String[] d = dice();
         for (int i = 0; i + 2 < d.length; i++)
             if (i % board().getNumColumns() + 2 < board().getNumColumns()
-                    && !englishWords.contains((d[i] + d[i + 1] + d[i + 2]).toLowerCase())) return new int[]{i, i + 1, i + 2};
+                    && !englishWords().contains((d[i] + d[i + 1] + d[i + 2]).toLowerCase())) return new int[]{i, i + 1, i + 2};
         throw new AssertionError("every row spells words");
     }
 
@@ -211,6 +219,8 @@ public abstract class GameDriver {
 
     /** Traces the dice and runs the main looper a task at a time until the board flashes: its colour. */
     protected int flash(int... dice) throws InterruptedException {
+        // The last flash fades out in 400 ms of the app's clock.
+        if (background() != 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> background() == 0);
         trace(dice);
         for (int i = 0; i < 400; i++) {

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -35,14 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** One test a job of the app (shared/JOBS.md), each started from GameScreen as a user starts it. */
 public class JobsTest extends GameDriver {
-
-    private static void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
     private void select(int spinner, int position) {
         ((Spinner) view(spinner)).setSelection(position);

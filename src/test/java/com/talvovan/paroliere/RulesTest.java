@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 /** The rules that the jobs rest on. */
 public class RulesTest extends GameDriver {
@@ -100,7 +97,7 @@ public class RulesTest extends GameDriver {
         click(R.id.goBack);
         waitFor(() -> activity.findViewById(R.id.game_settings) == null);
         newGame(R.id.new44);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        idleFor(181);
         waitFor(() -> text(R.id.words).contains("Total"));
         String word = wordOnBoard(3, 8);
         assertEquals(0xFF00FF00, flash(path(word)));
