@@ -267,7 +267,12 @@ public class GameScreen extends AppCompatActivity {
                         }
                         while (notFinished) {
                             if (autoScroll) {
-                                sv.setScrollY(tv.getHeight());
+                                sv.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        sv.setScrollY(tv.getHeight());
+                                    }
+                                });
                             }
                             try {
                                 // The timed wait makes the loop poll every 50 ms, even without a
@@ -300,10 +305,10 @@ public class GameScreen extends AppCompatActivity {
                                             // needs an entry for every length the board can
                                             // produce.
                                             currWord.value = settings.wordValues[wordToCheck.length()];
-                                            words.add(currWord);
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    words.add(currWord);
                                                     if (settings.noTime) {
                                                         tv.setText(currWordsList);
                                                         tvVal.setText(currWordsVals);
@@ -367,22 +372,23 @@ public class GameScreen extends AppCompatActivity {
                                             sv.setScrollY(tv.getHeight());
                                         }
                                     });
-                                }
-                            });
-                            // Tapping the word column sorts by word. Clearing the other column's
-                            // state means switching columns always re-sorts rather than reversing.
-                            tv.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    LengthAscending = null;
-                                    AlphAscending = ordering(words, tv, tvVal, true, AlphAscending);
-                                }
-                            });
-                            tvVal.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    AlphAscending = null;
-                                    LengthAscending = ordering(words, tv, tvVal, false, LengthAscending);
+                                    // Tapping the word column sorts by word. Clearing the other
+                                    // column's state means switching columns always re-sorts
+                                    // rather than reversing.
+                                    tv.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            LengthAscending = null;
+                                            AlphAscending = ordering(words, tv, tvVal, true, AlphAscending);
+                                        }
+                                    });
+                                    tvVal.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            AlphAscending = null;
+                                            LengthAscending = ordering(words, tv, tvVal, false, LengthAscending);
+                                        }
+                                    });
                                 }
                             });
                             // Without checkAfter, the board stops taking touches. With it, words
@@ -575,6 +581,7 @@ public class GameScreen extends AppCompatActivity {
             if (staticDialog != null) {
                 staticDialog.setOnDismissListener(null);
                 staticDialog.dismiss();
+                staticDialog = null;
                 if (settings.mRemainingTime > 0) {
                     synchronized (NewGameEvent) {
                         mFinished = false;
@@ -1077,6 +1084,7 @@ public class GameScreen extends AppCompatActivity {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
+                        staticDialog = null;
                         paused = true;
                         onPauseInternal(null);
                     }
@@ -1147,10 +1155,10 @@ public class GameScreen extends AppCompatActivity {
                 return true;
             case R.id.action_paste:
                 if (((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip() != null) {
-                    // Only the first clip item is read. Empty text gives the no-code toast instead
-                    // of replacing the code.
+                    // Only the first clip item is read. Missing or empty text gives the no-code
+                    // toast instead of replacing the code.
                     data = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText();
-                    if (!data.toString().equals("")) {
+                    if (data != null && !data.toString().equals("")) {
                         Toast.makeText(getBaseContext(),
                                 resources.getString(R.string.code) + " " + data + " " + resources.getString(R.string.paste),
                                 Toast.LENGTH_SHORT
@@ -1233,8 +1241,21 @@ public class GameScreen extends AppCompatActivity {
         resumeTimer();
     }
 
+    /**
+     * The game ends with its activity, so its word checker thread stops.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        synchronized (NewGameEvent) {
+            mFinished = true;
+            mNewGame = true;
+        }
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         int wordsFound = words.size();
         if (wordsFound > 0) {
             ArrayList<String> l = new ArrayList<String>(wordsFound);

@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 
 /** One test a job of the app (shared/JOBS.md), each started from GameScreen as a user starts it. */
@@ -251,9 +255,13 @@ public class JobsTest extends GameDriver {
 
         shadowOf(activity).clickMenuItem(R.id.action_paste);
         assertEquals(activity.getString(R.string.noCode), ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://example.org")));
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.action_paste);
+        assertEquals(activity.getString(R.string.noCode), ShadowToast.getTextOfLatestToast());
         String code = text(R.id.code);
         shadowOf(activity).clickMenuItem(R.id.action_copy);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         ((EditText) view(R.id.code)).setText("");
         shadowOf(activity).clickMenuItem(R.id.action_paste);
@@ -342,8 +350,12 @@ public class JobsTest extends GameDriver {
         String[] dice = dice();
         String code = text(R.id.code);
         click(R.id.pause);
+        Field checkerField = GameScreen.class.getDeclaredField("mWordCheckerThread");
+        checkerField.setAccessible(true);
+        Thread oldChecker = (Thread) checkerField.get(activity);
         RuntimeEnvironment.setQualifiers("+land");
         activity = controller.recreate().get();
+        waitFor(() -> !oldChecker.isAlive());
         waitFor(() -> activity.boardInited);
         assertArrayEquals(dice, dice());
         assertEquals(code, text(R.id.code));
