@@ -25,7 +25,7 @@ public class MyCountDownTimer extends CountDownTimer {
     private long remainingTime = 0;
     private Paint sandPaint;
     private boolean playSound = settings.sound;
-    private boolean started=false;
+    private volatile boolean started=false;
 
     public MyCountDownTimer(final GameScreen context, long millisInFuture, long initialValue, long step, final int visualTimer) {
         // The countdown runs only for initialValue, while initialTime keeps the full game length.
@@ -229,6 +229,15 @@ public class MyCountDownTimer extends CountDownTimer {
             if (playSound)
                 mPlayer.start();
         }
+        // The player is released once the bell ends, or at once if it did not play.
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        if (!mPlayer.isPlaying())
+            mPlayer.release();
     }
 
 

@@ -365,7 +365,7 @@ public class activityScenes {
                 break;
             case 4: lang = "fr";
                 break;
-            case 5: lang = "ge";
+            case 5: lang = "de";
                 break;
         }
 
@@ -388,7 +388,7 @@ public class activityScenes {
                 settings.currCheck = '\b';
                 settings.def_setPos = 3;
                 break;
-            case "ge":
+            case "de":
                 settings.currLang = 'e';
                 settings.currCheck = '\u0010';
                 settings.def_setPos = 4;
