@@ -283,9 +283,7 @@ public class GameScreen extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 Log.d(null, "wait interrupted");
                             }
-                            if (currWord == "") {
-                                ;
-                            } else {
+                            if (currWord != "") {
                                 // The word is taken and cleared under the same lock used for the
                                 // hand-off, so each submitted word is checked once.
                                 synchronized (NewWordEvent) {
@@ -409,9 +407,7 @@ public class GameScreen extends AppCompatActivity {
                                     } catch (InterruptedException e) {
                                         Log.d(null, "wait interrupted");
                                     }
-                                    if (currWord == "") {
-                                        ;
-                                    } else {
+                                    if (currWord != "") {
                                         synchronized (NewWordEvent) {
                                             wordToCheck = currWord.toLowerCase();
                                             currWord = "";
@@ -605,13 +601,12 @@ public class GameScreen extends AppCompatActivity {
     public void onImageClick(View v) {
         if (board == null) {
             if (v != null) {
-                final View parentView = v;
                 findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                 Log.e(null, "Board not ready yet!");
                 v.postDelayed(new Runnable() {
                                   @Override
                                   public void run() {
-                                      onImageClick(parentView);
+                                      onImageClick(v);
                                   }
                               }
                         , 50
@@ -933,8 +928,7 @@ public class GameScreen extends AppCompatActivity {
                 ((TextView) dialog.findViewById(R.id.dialogTitle)).setText(R.string.help);
                 final TabHost tabHost = (TabHost) dialog.findViewById(R.id.tabhost);
                 if (tabHost != null) {
-                    final List<String> titles;
-                    titles = Arrays.asList(resources.getStringArray(R.array.helpTitles));
+                    final List<String> titles = Arrays.asList(resources.getStringArray(R.array.helpTitles));
                     int layouts[] = {R.id.menuHelp, R.id.customHelp, R.id.boardHelp, R.id.settingsHelp, R.id.aboutHelp};
 
                     tabHost.setup();
@@ -965,10 +959,9 @@ public class GameScreen extends AppCompatActivity {
                             tabScroll.setScrollX(lastScroll);
                             if (translation < 0) translation = 0;
                             if (translation > maxScroll) translation = maxScroll;
-                            int animTime;
                             // The duration in ms equals the distance in pixels, so a 300 px move
                             // takes 300 ms.
-                            animTime = lastScroll - translation;
+                            int animTime = lastScroll - translation;
                             if (animTime < 0) animTime = -animTime;
                             makeSpannableLinks(currContent, titles, tabHost);
                             ObjectAnimator animator = ObjectAnimator.ofInt(tabScroll, "scrollX", translation);
@@ -1096,7 +1089,7 @@ public class GameScreen extends AppCompatActivity {
                     }
                 });
                 // A heavy dim keeps the board hidden while paused.
-                dialog.getWindow().setDimAmount((float) 0.9);
+                dialog.getWindow().setDimAmount(0.9f);
                 // This keeps the dialog reachable from a recreated activity so onCreate can
                 // dismiss it.
                 staticDialog = dialog;

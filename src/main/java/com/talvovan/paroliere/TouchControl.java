@@ -93,9 +93,9 @@ public class TouchControl implements View.OnTouchListener {
      */
     private void setVisualFeedback(GridView v, int index, int res, float scale, float x, float y, int LineStatus) {
         View dieItemView = v.getChildAt(index);
-        ImageView iv = (ImageView) ((ImageView) dieItemView.findViewById(R.id.dieView));
-        float toX = (float) (dieItemView.getX()+dieItemView.getWidth()/2);
-        float toY = (float) (dieItemView.getY()+dieItemView.getHeight()/2);
+        ImageView iv = (ImageView) dieItemView.findViewById(R.id.dieView);
+        float toX = dieItemView.getX()+dieItemView.getWidth()/2;
+        float toY = dieItemView.getY()+dieItemView.getHeight()/2;
         //draw touched lines if required
         if ((settings.visualFeedback & constants.FB_LINE) != 0 && LineStatus != constants.FB_LINE_STATUS_NONE) {
             mPaintLine.setColor(constants.COLOUR_DARKERRED);
@@ -231,7 +231,7 @@ public class TouchControl implements View.OnTouchListener {
                                             // being removed.
                                             for (int i=1;i<length-1;i++) {
                                                 View dieItem = view.getChildAt(dieSeq[i].pos);
-                                                setVisualFeedback(view,dieSeq[i - 1].pos, dieResHighlighted, 1.0f, (float)(dieItem.getX() + dieItem.getWidth()/2), (float)(dieItem.getY() + dieItem.getHeight()/2), constants.FB_LINE_STATUS_DRAW);
+                                                setVisualFeedback(view,dieSeq[i - 1].pos, dieResHighlighted, 1.0f, dieItem.getX() + dieItem.getWidth()/2, dieItem.getY() + dieItem.getHeight()/2, constants.FB_LINE_STATUS_DRAW);
                                             }
                                             //restore conditions of the last die
                                             setVisualFeedback(view,lastDie.pos,dieRes,1.0f,0,0,constants.FB_LINE_STATUS_NONE);
@@ -252,7 +252,7 @@ public class TouchControl implements View.OnTouchListener {
                                         // Draws the segment from the new die's centre to the last
                                         // die, and unzooms the last die while keeping it
                                         // highlighted.
-                                        setVisualFeedback(view,lastDie.pos, dieResHighlighted, 1.0f, (float)(dieItem.getX() + dieItem.getWidth()/2), (float)(dieItem.getY() + dieItem.getHeight()/2), constants.FB_LINE_STATUS_DRAW);
+                                        setVisualFeedback(view,lastDie.pos, dieResHighlighted, 1.0f, dieItem.getX() + dieItem.getWidth()/2, dieItem.getY() + dieItem.getHeight()/2, constants.FB_LINE_STATUS_DRAW);
                                         //update die and length
                                         if (dieSeq[length]==null)
                                             dieSeq[length]=new die();

@@ -648,7 +648,7 @@ public class activityScenes {
                             context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         context.currBoardCode = Long.toString(
-                                (long) (context.getRandSeed() - 1498728375L) * 13 * 13 * 10000 +
+                                (context.getRandSeed() - 1498728375L) * 13 * 13 * 10000 +
                                         settings.mGameTime / 1000 * 13 * 13 * 10 +
                                         settings.minWord * 13 * 13 +
                                         settings.XSize * 13 +
