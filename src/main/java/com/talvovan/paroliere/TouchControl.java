@@ -47,9 +47,9 @@ public class TouchControl implements View.OnTouchListener {
      * @param gHei grid height
      * @param hPad
      * @param vPad
-     * @param die1
+     * @param dieSide die size in pixels
      */
-    TouchControl(GameScreen context, int gWid, int gHei , int hPad, int vPad, int die1) {
+    TouchControl(GameScreen context, int gWid, int gHei , int hPad, int vPad, int dieSide) {
         if (context == null)
             return;
         gameContext = context;
@@ -57,7 +57,7 @@ public class TouchControl implements View.OnTouchListener {
         GridHeight=gHei;
         horzPadding=hPad;
         vertPadding=vPad;
-        dieSize=die1;
+        dieSize=dieSide;
     }
 
     /**

@@ -404,16 +404,16 @@ public class activityScenes {
 
     //Fills a spinner from a string array resource (step 0) or from a numeric range
     private void createCustSpinner(final String spinnerId,
-                                   final Integer from, final int to, final int subtract, final int def_position) {
+                                   final Integer from, final int to, final int step, final int def_position) {
         final Spinner spinner = (Spinner) context.findViewById(context.resources.getIdentifier(spinnerId + "Spinner", "id", context.getPackageName()));
         int pos = pref_settings.getInt(spinnerId, def_position);
         String[] arraySpinner;
         Integer k = from;
 
-        if (subtract == 0) arraySpinner = context.resources.getStringArray(
+        if (step == 0) arraySpinner = context.resources.getStringArray(
                 context.resources.getIdentifier(spinnerId, "array", context.getPackageName()));
         else {
-            arraySpinner = new String[(to - from) / subtract + 1];
+            arraySpinner = new String[(to - from) / step + 1];
             for (int i = 0; i < arraySpinner.length; ++i) {
                 if (k == 0) arraySpinner[i] = context.resources.getString(R.string.notime);
                 else if (k > 29) {
@@ -421,7 +421,7 @@ public class activityScenes {
                     Integer secs = k % 60;
                     arraySpinner[i] = mins.toString() + (secs < 10 ? ":0" : ":") + secs.toString();
                 } else arraySpinner[i] = k.toString();
-                k += subtract;
+                k += step;
             }
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item, arraySpinner);
