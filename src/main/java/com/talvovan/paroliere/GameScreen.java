@@ -618,9 +618,9 @@ public class GameScreen extends AppCompatActivity {
             // This stops the splash thread from changing scene a second time.
             exitSplash = true;
             if (settings.showMenu) {
-                scenes.newScene(0);
+                scenes.newScene(constants.MENU_VIEW);
             } else {
-                scenes.newScene(1);
+                scenes.newScene(constants.BOARD_VIEW);
             }
         }
     }
@@ -708,7 +708,7 @@ public class GameScreen extends AppCompatActivity {
                 settings.seed = 0;
                 break;
             case R.id.newCustom:
-                scenes.newScene(2);
+                scenes.newScene(constants.CUSTOM_VIEW);
                 return;
             case R.id.newGameFromCustom:
                 synchronized (VarsLock) {
@@ -812,7 +812,7 @@ public class GameScreen extends AppCompatActivity {
         }
         settings.mRemainingTime = settings.mGameTime;
         newBoard();
-        scenes.newScene(1);
+        scenes.newScene(constants.BOARD_VIEW);
         paused = false;
     }
 
@@ -905,16 +905,16 @@ public class GameScreen extends AppCompatActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View title = getLayoutInflater().inflate(R.layout.dialog_title, null);
         switch (source) {
-            case 0:
-            case 1:
+            case constants.HELP_MENU_DIALOG:
+            case constants.HELP_BOARD_DIALOG:
                 builder.setView(R.layout.dialog_help);
                 builder.setCustomTitle(title);
                 break;
-            case 2:
+            case constants.CREDITS_DIALOG:
                 builder.setView(R.layout.dialog_credits);
                 builder.setCustomTitle(title);
                 break;
-            case 3:
+            case constants.PAUSE_DIALOG:
                 builder.setView(R.layout.dialog_pause);
                 break;
         }
@@ -923,8 +923,8 @@ public class GameScreen extends AppCompatActivity {
         // after this call.
         dialog.show();
         switch (source) {
-            case 0:
-            case 1:
+            case constants.HELP_MENU_DIALOG:
+            case constants.HELP_BOARD_DIALOG:
                 ((TextView) dialog.findViewById(R.id.dialogTitle)).setText(R.string.help);
                 final TabHost tabHost = (TabHost) dialog.findViewById(R.id.tabhost);
                 if (tabHost != null) {
@@ -981,13 +981,13 @@ public class GameScreen extends AppCompatActivity {
                         textView.setText(textString);
                     }
                     switch (source) {
-                        case 0:
-                            tabHost.setCurrentTab(0);
+                        case constants.HELP_MENU_DIALOG:
+                            tabHost.setCurrentTab(constants.MENU_HELP);
                             break;
                         // Help opened from the action menu starts on the board tab and pauses the
                         // timer, and dismissing it resumes through onResume.
-                        case 1:
-                            tabHost.setCurrentTab(2);
+                        case constants.HELP_BOARD_DIALOG:
+                            tabHost.setCurrentTab(constants.BOARD_HELP);
                             pauseTimer();
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
@@ -1057,7 +1057,7 @@ public class GameScreen extends AppCompatActivity {
                     makeSpannableLinks(tabHost.getCurrentView(), titles, tabHost);
                 }
                 break;
-            case 2:
+            case constants.CREDITS_DIALOG:
                 pauseTimer();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -1071,7 +1071,7 @@ public class GameScreen extends AppCompatActivity {
                     tv.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 break;
-            case 3:
+            case constants.PAUSE_DIALOG:
                 // Dismissing the pause dialog marks the game paused and then toggles it, which
                 // resumes the timer.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1100,13 +1100,13 @@ public class GameScreen extends AppCompatActivity {
     public void openDialog(View v) {
         switch (v.getId()) {
             case R.id.help:
-                openCustomizedDialog(0);
+                openCustomizedDialog(constants.HELP_MENU_DIALOG);
                 break;
             case R.id.credits:
-                openCustomizedDialog(2);
+                openCustomizedDialog(constants.CREDITS_DIALOG);
                 break;
             case R.id.pause:
-                openCustomizedDialog(3);
+                openCustomizedDialog(constants.PAUSE_DIALOG);
                 break;
         }
     }
@@ -1136,7 +1136,7 @@ public class GameScreen extends AppCompatActivity {
         }
         switch (item.getItemId()) {
             case R.id.action_settings:
-                scenes.newScene(3);
+                scenes.newScene(constants.SETTINGS_VIEW);
                 return true;
             case R.id.action_copy:
                 CharSequence data = ((EditText) findViewById(R.id.code)).getText();
@@ -1166,10 +1166,10 @@ public class GameScreen extends AppCompatActivity {
                 ).show();
                 return true;
             case R.id.action_help:
-                openCustomizedDialog(1);
+                openCustomizedDialog(constants.HELP_BOARD_DIALOG);
                 return true;
             case R.id.action_credits:
-                openCustomizedDialog(2);
+                openCustomizedDialog(constants.CREDITS_DIALOG);
                 return true;
             case R.id.action_donations:
                 onDonationClick(null);

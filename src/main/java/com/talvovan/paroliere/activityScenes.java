@@ -56,7 +56,7 @@ public class activityScenes {
     private SharedPreferences.Editor pref_editor   = null;
 
     private boolean         animStarted         = false;
-    protected int[]         scenes              = new int[5];
+    protected int[]         scenes              = new int[constants.MAX_SCENES];
     protected int           currIdx             = 0;
 
     private final Scene menuScene   = new Scene(R.layout.activity_game_choice_h, R.layout.activity_game_choice_v, android.R.anim.fade_in, android.R.anim.fade_out, 0, 0);
@@ -175,7 +175,7 @@ public class activityScenes {
                           Scene scene,
                           @IdRes int currView,
                           boolean animate) {
-        if (currIdx < 5) scenes[currIdx++] = name;
+        if (currIdx < constants.MAX_SCENES) scenes[currIdx++] = name;
         setAnimatedOrientedContent(scene.horzLayout, scene.vertLayout, currView,
                 AnimationUtils.loadAnimation(context, scene.inAnim),
                 AnimationUtils.loadAnimation(context, scene.outAnim), animate);
@@ -197,11 +197,11 @@ public class activityScenes {
                 Scene currScene = null;
 
                 switch (scenes[currIdx - 1]) {
-                    case 2:
+                    case constants.CUSTOM_VIEW:
                         currScene = customScene;
                         currView = R.id.game_custom;
                         break;
-                    case 1:
+                    case constants.BOARD_VIEW:
                         synchronized (this.context.VarsLock) {
                             if (!this.context.boardInited) {
                                 Toast.makeText(this.context, this.context.resources.getString(R.string.disabled), Toast.LENGTH_SHORT).show();
@@ -211,11 +211,11 @@ public class activityScenes {
                         currScene = boardScene;
                         currView = R.id.game_screen;
                         break;
-                    case 3:
+                    case constants.SETTINGS_VIEW:
                         currScene = settingsScene;
                         currView = R.id.game_settings;
                         break;
-                    case 0:
+                    case constants.MENU_VIEW:
                     default:
                         currScene = menuScene;
                         currView = R.id.game_choice;
@@ -223,19 +223,19 @@ public class activityScenes {
                 }
 
                 switch (scenes[currIdx - 2]) {
-                    case 2:
+                    case constants.CUSTOM_VIEW:
                         removeScene(currScene, currView, customScene);
                         this.setCustomView();
                         break;
-                    case 1:
+                    case constants.BOARD_VIEW:
                         removeScene(currScene, currView, boardScene);
                         this.setGameBoardView();
                         break;
-                    case 3:
+                    case constants.SETTINGS_VIEW:
                         removeScene(currScene, currView, settingsScene);
                         this.setSettingsView();
                         break;
-                    case 0:
+                    case constants.MENU_VIEW:
                     default:
                         removeScene(currScene, currView, menuScene);
                         this.setMenuView();
@@ -252,32 +252,32 @@ public class activityScenes {
 
             if (currIdx > 0) {
                 switch (scenes[currIdx - 1]) {
-                    case 2:
+                    case constants.CUSTOM_VIEW:
                         currView = R.id.game_custom;
                         break;
-                    case 1:
+                    case constants.BOARD_VIEW:
                         currView = R.id.game_screen;
                         break;
-                    case 0:
+                    case constants.MENU_VIEW:
                         currView = R.id.game_choice;
                         break;
                 }
             }
 
             switch (scene) {
-                case 2:
+                case constants.CUSTOM_VIEW:
                     addScene(scene, customScene, currView, true);
                     this.setCustomView();
                     break;
-                case 1:
+                case constants.BOARD_VIEW:
                     if (this.context.findViewById(R.id.appBar) == null) addScene(scene, boardScene, currView, true);
                     this.setGameBoardView();
                     break;
-                case 3:
+                case constants.SETTINGS_VIEW:
                     addScene(scene, settingsScene, currView, true);
                     this.setSettingsView();
                     break;
-                case 0:
+                case constants.MENU_VIEW:
                 default:
                     addScene(scene, menuScene, currView, true);
                     this.setMenuView();
@@ -289,21 +289,21 @@ public class activityScenes {
     protected boolean restoreLastScene() {
         if (currIdx > 0) {
             switch(scenes[currIdx-1]) {
-                case 2:
-                    addScene(2, customScene, 0, false);
+                case constants.CUSTOM_VIEW:
+                    addScene(constants.CUSTOM_VIEW, customScene, 0, false);
                     this.setCustomView();
                     break;
-                case 1:
-                    addScene(1, boardScene, 0, false);
+                case constants.BOARD_VIEW:
+                    addScene(constants.BOARD_VIEW, boardScene, 0, false);
                     this.setGameBoardView();
                     break;
-                case 3:
-                    addScene(3, settingsScene, 0, false);
+                case constants.SETTINGS_VIEW:
+                    addScene(constants.SETTINGS_VIEW, settingsScene, 0, false);
                     this.setSettingsView();
                     break;
-                case 0:
+                case constants.MENU_VIEW:
                 default:
-                    addScene(0, menuScene, 0, false);
+                    addScene(constants.MENU_VIEW, menuScene, 0, false);
                     this.setMenuView();
                     break;
             }
@@ -594,7 +594,7 @@ public class activityScenes {
         context.findViewById(R.id.changeSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newScene(3);
+                newScene(constants.SETTINGS_VIEW);
             }
         });
     }
