@@ -470,7 +470,7 @@ public class GameScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         scenes = new activityScenes(this);
         resources = getResources();
-        scenes.setLocale(scenes.pref_settings.getInt("ui", 0));
+        scenes.setLocale(scenes.pref_settings.getInt("ui", constants.SYSTEM));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (savedInstanceState == null) {
             setContentView(R.layout.splashscreen);
@@ -678,7 +678,7 @@ public class GameScreen extends AppCompatActivity {
                 settings.minWord = 3;
                 settings.set = settings.currLang;
 
-                settings.checkLang = 0;
+                settings.checkLang = constants.NO_LANG;
                 settings.mGameTime = 180000L;
                 settings.seed = 0;
                 break;
@@ -690,7 +690,7 @@ public class GameScreen extends AppCompatActivity {
                 settings.YSize = 5;
                 settings.minWord = 4;
                 settings.set = settings.currLang;
-                settings.checkLang = 0;
+                settings.checkLang = constants.NO_LANG;
                 settings.mGameTime = 180000L;
                 settings.seed = 0;
                 break;
@@ -739,7 +739,7 @@ public class GameScreen extends AppCompatActivity {
                 break;
         }
         // A checkLang of 0 means none was chosen, so the current check language is used.
-        if (settings.checkLang == 0)
+        if (settings.checkLang == constants.NO_LANG)
             settings.checkLang = settings.currCheck;
         // This tells a running word checker that the game ended because a new one was requested,
         // not because the timer ran out.
@@ -1008,19 +1008,19 @@ public class GameScreen extends AppCompatActivity {
                         for (String currSet : setArray) {
                             switch (currSet.charAt(1)) {
                                 case 'e':
-                                    stat += "\n" + currSet + ": " + getNumWords(16) + " " + resources.getString(R.string.wordsText);
+                                    stat += "\n" + currSet + ": " + getNumWords(constants.GERMAN_LANG) + " " + resources.getString(R.string.wordsText);
                                     break;
                                 case 't':
-                                    stat += "\n" + currSet + ": " + getNumWords(1) + " " + resources.getString(R.string.wordsText);
+                                    stat += "\n" + currSet + ": " + getNumWords(constants.ITALIAN_LANG) + " " + resources.getString(R.string.wordsText);
                                     break;
                                 case 'n':
-                                    stat += "\n" + currSet + ": " + getNumWords(2) + " " + resources.getString(R.string.wordsText);
+                                    stat += "\n" + currSet + ": " + getNumWords(constants.ENGLISH_LANG) + " " + resources.getString(R.string.wordsText);
                                     break;
                                 case 'p':
-                                    stat += "\n" + currSet + ": " + getNumWords(4) + " " + resources.getString(R.string.wordsText);
+                                    stat += "\n" + currSet + ": " + getNumWords(constants.SPANISH_LANG) + " " + resources.getString(R.string.wordsText);
                                     break;
                                 case 'r':
-                                    stat += "\n" + currSet + ": " + getNumWords(8) + " " + resources.getString(R.string.wordsText);
+                                    stat += "\n" + currSet + ": " + getNumWords(constants.FRENCH_LANG) + " " + resources.getString(R.string.wordsText);
                                     break;
                             }
                         }

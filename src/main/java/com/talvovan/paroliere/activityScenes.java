@@ -76,21 +76,21 @@ public class activityScenes {
         settings.checkAfter = pref_settings.getBoolean("checkAfter", constants.def_check);
         settings.sound = pref_settings.getBoolean("sound", constants.def_sound);
         settings.randomOrientation = pref_settings.getBoolean("letterOrientation", constants.def_rand);
-        settings.visualFeedback = 0;
-        if (pref_settings.getBoolean("pattern", true)) settings.visualFeedback |= 4;
-        if (pref_settings.getBoolean("highlight", true)) settings.visualFeedback |= 1;
-        if (pref_settings.getBoolean("zoom", true)) settings.visualFeedback |= 2;
+        settings.visualFeedback = constants.FB_NONE;
+        if (pref_settings.getBoolean("pattern", true)) settings.visualFeedback |= constants.FB_LINE;
+        if (pref_settings.getBoolean("highlight", true)) settings.visualFeedback |= constants.FB_HIGHLIGHT;
+        if (pref_settings.getBoolean("zoom", true)) settings.visualFeedback |= constants.FB_ZOOM;
 
-        settings.uiLang = pref_settings.getInt("ui", 0);
+        settings.uiLang = pref_settings.getInt("ui", constants.SYSTEM);
 
-        switch (pref_settings.getInt("layout", 0)) {
-            case 1:
+        switch (pref_settings.getInt("layout", constants.AUTO)) {
+            case constants.HORIZONTAL:
                 this.context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
-            case 2:
+            case constants.VERTICAL:
                 this.context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
-            case 0:
+            case constants.AUTO:
                 this.context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
                 break;
             default:
@@ -357,15 +357,15 @@ public class activityScenes {
         String lang = "en";
 
         switch(position) {
-            case 0: lang = Resources.getSystem().getConfiguration().locale.getLanguage();
+            case constants.SYSTEM: lang = Resources.getSystem().getConfiguration().locale.getLanguage();
                 break;
-            case 2: lang = "it";
+            case constants.ITALIAN: lang = "it";
                 break;
-            case 3: lang = "es";
+            case constants.SPANISH: lang = "es";
                 break;
-            case 4: lang = "fr";
+            case constants.FRENCH: lang = "fr";
                 break;
-            case 5: lang = "de";
+            case constants.GERMAN: lang = "de";
                 break;
         }
 
@@ -469,27 +469,27 @@ public class activityScenes {
                             CheckBox currBox = (CheckBox) context.findViewById(context.resources.getIdentifier("altLang" +j, "id", context.getPackageName()));
                             switch (currBox.getText().charAt(1)) {
                                 case 'n': case 'N':
-                                    if ((settings.checkLang & 2) == 2)
+                                    if ((settings.checkLang & constants.ENGLISH_LANG) == constants.ENGLISH_LANG)
                                         langChecked[j] = true;
                                     break;
 
                                 case 't': case 'T':
-                                    if ((settings.checkLang & 1) == 1)
+                                    if ((settings.checkLang & constants.ITALIAN_LANG) == constants.ITALIAN_LANG)
                                         langChecked[j] = true;
                                     break;
 
                                 case 'p': case 'P':
-                                    if ((settings.checkLang & 4) == 4)
+                                    if ((settings.checkLang & constants.SPANISH_LANG) == constants.SPANISH_LANG)
                                         langChecked[j] = true;
                                     break;
 
                                 case 'r': case 'R':
-                                    if ((settings.checkLang & 8) == 8)
+                                    if ((settings.checkLang & constants.FRENCH_LANG) == constants.FRENCH_LANG)
                                         langChecked[j] = true;
                                     break;
 
                                 case 'e': case 'E':
-                                    if ((settings.checkLang & 0x10) == 0x10)
+                                    if ((settings.checkLang & constants.GERMAN_LANG) == constants.GERMAN_LANG)
                                         langChecked[j] = true;
                                     break;
                             }
@@ -516,17 +516,17 @@ public class activityScenes {
 
                     case R.id.layoutSpinner:
                         switch (position) {
-                            case 2:
+                            case constants.VERTICAL:
                                 context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 pref_editor.putInt(spinnerId, position).commit();
                                 return;
 
-                            case 1:
+                            case constants.HORIZONTAL:
                                 context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 pref_editor.putInt(spinnerId, position).commit();
                                 return;
 
-                            case 0:
+                            case constants.AUTO:
                                 context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
                                 pref_editor.putInt(spinnerId, position).commit();
                                 return;
@@ -792,27 +792,27 @@ public class activityScenes {
 
         //First & Second row
         context.findViewById(R.id.firstRow).setVisibility(View.VISIBLE);
-        if ((settings.checkLang & 2) == 0) {
+        if ((settings.checkLang & constants.ENGLISH_LANG) == 0) {
             context.findViewById(R.id.engFlag).setVisibility(View.GONE);
             noWeightCandidate = true;
         }
-        if ((settings.checkLang & 1) == 0) {
+        if ((settings.checkLang & constants.ITALIAN_LANG) == 0) {
             context.findViewById(R.id.itaFlag).setVisibility(View.GONE);
             if (noWeightCandidate) context.findViewById(R.id.firstRow).setVisibility(View.GONE);
         }
 
         noWeightCandidate = false;
         context.findViewById(R.id.secondRow).setVisibility(View.VISIBLE);
-        if ((settings.checkLang & 4) == 0) {
+        if ((settings.checkLang & constants.SPANISH_LANG) == 0) {
             context.findViewById(R.id.spaFlag).setVisibility(View.GONE);
             noWeightCandidate = true;
         }
-        if ((settings.checkLang & 8) == 0) {
+        if ((settings.checkLang & constants.FRENCH_LANG) == 0) {
             context.findViewById(R.id.freFlag).setVisibility(View.GONE);
             if (noWeightCandidate) context.findViewById(R.id.secondRow).setVisibility(View.GONE);
         }
 
-        if ((settings.checkLang & 0x10) == 0) {
+        if ((settings.checkLang & constants.GERMAN_LANG) == 0) {
             context.findViewById(R.id.gerFlag).setVisibility(View.GONE);
             context.findViewById(R.id.thirdRow).setVisibility(View.GONE);
         } else context.findViewById(R.id.thirdRow).setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class activityScenes {
 
     private void setCustomView() {
         final String[] setArray = context.resources.getStringArray(R.array.set);
-        settings.checkLang = pref_settings.getInt("langCheck", 2);
+        settings.checkLang = pref_settings.getInt("langCheck", constants.ENGLISH_LANG);
 
         context.findViewById(R.id.goBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -849,23 +849,23 @@ public class activityScenes {
                     int lang = 0;
                     switch (buttonView.getText().charAt(1)) {
                         case 'n': case 'N':
-                            lang = 2;
+                            lang = constants.ENGLISH_LANG;
                             break;
 
                         case 't': case 'T':
-                            lang = 1;
+                            lang = constants.ITALIAN_LANG;
                             break;
 
                         case 'p': case 'P':
-                            lang = 4;
+                            lang = constants.SPANISH_LANG;
                             break;
 
                         case 'r': case 'R':
-                            lang = 8;
+                            lang = constants.FRENCH_LANG;
                             break;
 
                         case 'e': case 'E':
-                            lang = 16;
+                            lang = constants.GERMAN_LANG;
                             break;
                     }
                     if (isChecked) settings.checkLang |= lang;
@@ -902,18 +902,18 @@ public class activityScenes {
                         break;
 
                     case "pattern":
-                        if (isChecked) settings.visualFeedback |= 4;
-                        else settings.visualFeedback &= ~4;
+                        if (isChecked) settings.visualFeedback |= constants.FB_LINE;
+                        else settings.visualFeedback &= ~constants.FB_LINE;
                         return;
 
                     case "highlight":
-                        if (isChecked) settings.visualFeedback |= 1;
-                        else settings.visualFeedback &= ~1;
+                        if (isChecked) settings.visualFeedback |= constants.FB_HIGHLIGHT;
+                        else settings.visualFeedback &= ~constants.FB_HIGHLIGHT;
                         break;
 
                     case "zoom":
-                        if (isChecked) settings.visualFeedback |= 2;
-                        else settings.visualFeedback &= ~2;
+                        if (isChecked) settings.visualFeedback |= constants.FB_ZOOM;
+                        else settings.visualFeedback &= ~constants.FB_ZOOM;
                         break;
                 }
             }
@@ -935,8 +935,8 @@ public class activityScenes {
         checkBoxControl(settings.sound, "sound");
         checkBoxControl(settings.checkAfter, "checkAfter");
         checkBoxControl(settings.randomOrientation, "letterOrientation");
-        checkBoxControl((settings.visualFeedback & 4) != 0, "pattern");
-        checkBoxControl((settings.visualFeedback & 1) != 0, "highlight");
-        checkBoxControl((settings.visualFeedback & 2) != 0, "zoom");
+        checkBoxControl((settings.visualFeedback & constants.FB_LINE) != 0, "pattern");
+        checkBoxControl((settings.visualFeedback & constants.FB_HIGHLIGHT) != 0, "highlight");
+        checkBoxControl((settings.visualFeedback & constants.FB_ZOOM) != 0, "zoom");
     }
 }

@@ -18,6 +18,6 @@ public class settings {
     protected static int visualFeedback=constants.def_visualFeedback;
     protected static boolean randomOrientation= false;
     protected static int orientation=constants.AUTO;
-    protected static int uiLang=0;
+    protected static int uiLang=constants.SYSTEM;
     protected static boolean showMenu=constants.def_showMenu,keepOn=constants.def_keepOn,checkAfter=constants.def_check,noTime=false,sound=constants.def_sound;
 }
