@@ -506,7 +506,7 @@ public class GameScreen extends AppCompatActivity {
                         }
                         mgr = resources.getAssets();
                         board = initTable(settings.XSize, settings.YSize, settings.minWord,
-                                settings.set, settings.style, '+', settings.randSeed, mgr);
+                                settings.set, settings.style, constants.NO_CHAR, settings.randSeed, mgr);
                         // The splash stays up at least 5 s. If initTable left board null, it waits
                         // up to two more 5 s periods. If counter reaches 0, no automatic move to
                         // the next scene happens.
@@ -566,7 +566,7 @@ public class GameScreen extends AppCompatActivity {
             if (board == null) {
                 mgr = resources.getAssets();
                 board = initTable(settings.XSize, settings.YSize, settings.minWord,
-                        settings.set, settings.style, '+', settings.randSeed, mgr);
+                        settings.set, settings.style, constants.NO_CHAR, settings.randSeed, mgr);
             }
             if (!scenes.restoreLastScene()) {
                 onImageClick(null);
@@ -640,7 +640,7 @@ public class GameScreen extends AppCompatActivity {
             public void run() {
                 super.run();
                 board = initTable(settings.XSize, settings.YSize, settings.minWord,
-                        settings.set, settings.style, '+', settings.randSeed, mgr);
+                        settings.set, settings.style, constants.NO_CHAR, settings.randSeed, mgr);
             }
         }.start();
 
@@ -667,7 +667,7 @@ public class GameScreen extends AppCompatActivity {
         // sees a different string and decodes the previous code again, rebuilding the same board.
         // If the current code is empty, the strings match and replay gets a random board.
         CharSequence newNumCode = currBoardCode;
-        long code = -3;
+        long code = constants.CODE_NEW;
         switch (v.getId()) {
             case R.id.new44:
                 synchronized (VarsLock) {
@@ -704,7 +704,7 @@ public class GameScreen extends AppCompatActivity {
                     boardInited = false;
                 }
                 newNumCode = ((EditText) findViewById(R.id.code)).getText();
-                code = -2;
+                code = constants.CODE_UNCHANGED;
                 settings.seed = 0;
                 break;
             case R.id.newCustom:
@@ -735,7 +735,7 @@ public class GameScreen extends AppCompatActivity {
                 // Clearing this makes the captured code differ from currBoardCode, which forces
                 // the decode path below.
                 currBoardCode = "";
-                code = -2;
+                code = constants.CODE_UNCHANGED;
                 break;
         }
         // A checkLang of 0 means none was chosen, so the current check language is used.
@@ -755,7 +755,7 @@ public class GameScreen extends AppCompatActivity {
         // offset to give the random seed. For example, 12134764 = 5 + 13*4 + 169*3 + 1690*180 +
         // 1690000*7 gives Y=5, X=4, minWord=3, 180000 ms, and the offset plus 7. A code equal to
         // the current one is not decoded, so the board gets a fresh random seed.
-        if (code != -3 && !newNumCode.toString().equals(currBoardCode.toString())) {
+        if (code != constants.CODE_NEW && !newNumCode.toString().equals(currBoardCode.toString())) {
             try {
                 final int radix = 36;
                 code = Long.parseLong(newNumCode.toString(), radix);
@@ -767,23 +767,23 @@ public class GameScreen extends AppCompatActivity {
                     settings.minWord = (int) (code % 10);
                     code /= 10;
                     settings.mGameTime = (code % 1000) * 1000;
-                    settings.randSeed = 1498728375 + code / 1000;
+                    settings.randSeed = constants.TIME_CONSTANT + code / 1000;
                 } else {
-                    code = -1;
+                    code = constants.CODE_INVALID;
                 }
             } catch (NumberFormatException e) {
-                code = -1;
+                code = constants.CODE_INVALID;
             }
         }
         // Only the sentinels -1, -2 and -3 match. A successful decode leaves a positive quotient
         // here, so randSeed keeps its decoded value.
         switch ((int) code) {
-            case -1:
+            case constants.CODE_INVALID:
                 // This falls through on purpose: an illegal code shows the toast and then still
                 // starts a random game.
                 Toast.makeText(getBaseContext(), resources.getString(R.string.illegal), Toast.LENGTH_SHORT).show();
-            case -2:
-            case -3:
+            case constants.CODE_UNCHANGED:
+            case constants.CODE_NEW:
                 settings.randSeed = 0;
                 break;
         }
@@ -792,23 +792,23 @@ public class GameScreen extends AppCompatActivity {
         settings.noTime = (settings.mGameTime == 0);
         // The board is kept between 3x3 and 12x12 and minWord at 2 or more, whatever the spinners
         // or a decoded code supplied. The game time is capped at 10 minutes, which is 600000 ms.
-        if (settings.XSize > 12) {
-            settings.XSize = 12;
+        if (settings.XSize > constants.MAX_TABLE_SIZE) {
+            settings.XSize = constants.MAX_TABLE_SIZE;
         }
-        if (settings.XSize < 3) {
-            settings.XSize = 3;
+        if (settings.XSize < constants.MIN_TABLE_SIZE) {
+            settings.XSize = constants.MIN_TABLE_SIZE;
         }
-        if (settings.YSize > 12) {
-            settings.YSize = 12;
+        if (settings.YSize > constants.MAX_TABLE_SIZE) {
+            settings.YSize = constants.MAX_TABLE_SIZE;
         }
-        if (settings.YSize < 3) {
-            settings.YSize = 3;
+        if (settings.YSize < constants.MIN_TABLE_SIZE) {
+            settings.YSize = constants.MIN_TABLE_SIZE;
         }
-        if (settings.minWord < 2) {
-            settings.minWord = 2;
+        if (settings.minWord < constants.MIN_WORD_TO_CHECK) {
+            settings.minWord = constants.MIN_WORD_TO_CHECK;
         }
-        if (settings.mGameTime > 10 * 60 * 1000) {
-            settings.mGameTime = 10 * 60 * 1000;
+        if (settings.mGameTime > constants.MAX_TIME * 1000) {
+            settings.mGameTime = constants.MAX_TIME * 1000;
         }
         settings.mRemainingTime = settings.mGameTime;
         newBoard();
@@ -819,10 +819,10 @@ public class GameScreen extends AppCompatActivity {
     public void onResetSettings(View v) {
         switch (v.getId()) {
             case R.id.resetCustom:
-                scenes.setSpinner("x", 2);
-                scenes.setSpinner("y", 2);
-                scenes.setSpinner("length", 1);
-                scenes.setSpinner("time", 6);
+                scenes.setSpinner("x", constants.def_XPos);
+                scenes.setSpinner("y", constants.def_YPos);
+                scenes.setSpinner("length", constants.def_minWordPos);
+                scenes.setSpinner("time", constants.def_timePos);
                 scenes.setSpinner("set", settings.def_setPos);
                 // The last entry of the set array gets no checkbox. Only the default set's box is
                 // checked.

@@ -648,7 +648,7 @@ public class activityScenes {
                             context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         context.currBoardCode = Long.toString(
-                                (context.getRandSeed() - 1498728375L) * 13 * 13 * 10000 +
+                                (context.getRandSeed() - constants.TIME_CONSTANT) * 13 * 13 * 10000 +
                                         settings.mGameTime / 1000 * 13 * 13 * 10 +
                                         settings.minWord * 13 * 13 +
                                         settings.XSize * 13 +
@@ -715,7 +715,7 @@ public class activityScenes {
 
         for (i = 0; i < (settings.XSize * settings.YSize); ++i) {
             tmpChar[0] = Character.toUpperCase(this.context.board.charAt(i + j));
-            while (tmpChar[0] == '+') { j++; tmpChar[0] = Character.toUpperCase(this.context.board.charAt(i + j)); }
+            while (tmpChar[0] == constants.NO_CHAR) { j++; tmpChar[0] = Character.toUpperCase(this.context.board.charAt(i + j)); }
             if (tmpChar[0] == 'Q') {
                 tmpChar[1] = 'u';
                 tmpChar[2] = '\0';
@@ -834,10 +834,10 @@ public class activityScenes {
             }
         });
 
-        createCustSpinner("x", 3, 12, 1, 2);
-        createCustSpinner("y", 3, 12, 1, 2);
-        createCustSpinner("length", 2, 9, 1, 1);
-        createCustSpinner("time", 0, 600, 30, 6);
+        createCustSpinner("x", constants.MIN_TABLE_SIZE, constants.MAX_TABLE_SIZE, 1, constants.def_XPos);
+        createCustSpinner("y", constants.MIN_TABLE_SIZE, constants.MAX_TABLE_SIZE, 1, constants.def_YPos);
+        createCustSpinner("length", constants.MIN_WORD_TO_CHECK, constants.MAX_WORD_TO_CHECK, 1, constants.def_minWordPos);
+        createCustSpinner("time", 0, constants.MAX_CUST_TIME, 30, constants.def_timePos);
         createCustSpinner("set", 0, 0, 0, settings.def_setPos);
 
         for (int i = 0; i < setArray.length - 1; ++i) {
