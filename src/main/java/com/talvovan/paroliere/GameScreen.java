@@ -63,7 +63,7 @@ public class GameScreen extends AppCompatActivity {
     protected final Object NewGameEvent = new Object();
     protected final Object VarsLock = new Object();
     protected String currWord = "";
-    private ArrayList<WordValPair> words = new ArrayList<WordValPair>(1000);
+    private ArrayList<WordValPair> words = new ArrayList<WordValPair>(constants.MIN_WORD_NUMBER);
     protected MyCountDownTimer mTimer = null;
     private Thread mWordCheckerThread;
     private activityScenes scenes;
@@ -189,7 +189,7 @@ public class GameScreen extends AppCompatActivity {
      * characters. An 18-letter word shows its first 14 letters.
      */
     private CharSequence boundSize(String w) {
-        return (w.length() > 17) ? w.substring(0, 14) + "..." : w;
+        return (w.length() > constants.PRINT_SIZE_MAX) ? w.substring(0, 14) + "..." : w;
     }
 
     /**
@@ -278,7 +278,7 @@ public class GameScreen extends AppCompatActivity {
                                 // The timed wait makes the loop poll every 50 ms, even without a
                                 // notify, so the finish flags are re-read regularly.
                                 synchronized (NewWordEvent) {
-                                    NewWordEvent.wait(50);
+                                    NewWordEvent.wait(constants.SYNC_MS);
                                 }
                             } catch (InterruptedException e) {
                                 Log.d(null, "wait interrupted");
@@ -296,7 +296,7 @@ public class GameScreen extends AppCompatActivity {
                                     // The code treats 1 as a new valid word, 2 as already found
                                     // (grey flash) and anything else as invalid (red flash).
                                     switch (checkResult) {
-                                        case 1: {
+                                        case constants.WORD_EXISTING: {
                                             WordValPair currWord = new WordValPair();
                                             currWord.word = Character.toUpperCase(wordToCheck.charAt(0)) + wordToCheck.substring(1);
                                             // The score depends only on length, so wordValues
@@ -331,14 +331,14 @@ public class GameScreen extends AppCompatActivity {
                                             Log.d(null, "Valid");
                                             break;
                                         }
-                                        case 2: {
-                                            wordFeedback(bgv, 0xFFC0C0C0);
+                                        case constants.WORD_REPEATED: {
+                                            wordFeedback(bgv, constants.COLOUR_GREY);
                                             Log.d(null, "repeated ");
                                             break;
                                         }
                                         default: {
                                             Log.d(null, "Invalid ");
-                                            wordFeedback(bgv, 0xFFFF0000);
+                                            wordFeedback(bgv, constants.COLOUR_RED);
                                         }
                                     }
                                 }
@@ -402,7 +402,7 @@ public class GameScreen extends AppCompatActivity {
                                 while (notFinished) {
                                     try {
                                         synchronized (NewWordEvent) {
-                                            NewWordEvent.wait(50);
+                                            NewWordEvent.wait(constants.SYNC_MS);
                                         }
                                     } catch (InterruptedException e) {
                                         Log.d(null, "wait interrupted");
@@ -417,15 +417,15 @@ public class GameScreen extends AppCompatActivity {
                                             switch (checkResult) {
                                                 // After the game, a found word and a repeated word
                                                 // both flash green, since scoring no longer applies.
-                                                case 1: //correct
-                                                case 2: //repeated
+                                                case constants.WORD_EXISTING: //correct
+                                                case constants.WORD_REPEATED: //repeated
                                                 {
-                                                    wordFeedback(bgv, 0xFF00FF00);
+                                                    wordFeedback(bgv, constants.COLOUR_GREEN);
                                                     break;
                                                 }
                                                 default: {
                                                     Log.d(null, "Invalid ");
-                                                    wordFeedback(bgv, 0xFFFF0000);
+                                                    wordFeedback(bgv, constants.COLOUR_RED);
                                                 }
                                             }
                                         }
@@ -440,7 +440,7 @@ public class GameScreen extends AppCompatActivity {
                         break;
                     }
                     try {
-                        sleep(50);
+                        sleep(constants.SYNC_MS);
                     } catch (InterruptedException e) {
                     }
                     // View lookups run on the UI thread. The next pass, after the 50 ms sleep,
@@ -492,7 +492,7 @@ public class GameScreen extends AppCompatActivity {
                     do {
                         if (splash.getWidth() == 0) {
                             try {
-                                Thread.sleep(50);
+                                Thread.sleep(constants.SYNC_MS);
                             } catch (InterruptedException e) {
                                 Log.d(null, "Thread interrupted");
                             }
@@ -609,7 +609,7 @@ public class GameScreen extends AppCompatActivity {
                                       onImageClick(v);
                                   }
                               }
-                        , 50
+                        , constants.SYNC_MS
                 );
             } else {
                 Log.e(null, "Error, trying to operate on null view");
@@ -649,7 +649,7 @@ public class GameScreen extends AppCompatActivity {
         if (mWordCheckerThread != null) {
             while (mWordCheckerThread.isAlive()) {
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(constants.SYNC_MS);
                 } catch (InterruptedException e) {
                     Log.d(null, "Thread interrupted");
                 }
@@ -1217,7 +1217,7 @@ public class GameScreen extends AppCompatActivity {
      */
     protected void resumeTimer() {
         if (mTimer == null && timerActive && !paused) {
-            mTimer = new MyCountDownTimer(this, settings.mGameTime, settings.mRemainingTime, 500, 3);
+            mTimer = new MyCountDownTimer(this, settings.mGameTime, settings.mRemainingTime, constants.UPDATE_INTERVAL, 3);
             mTimer.start();
         }
     }

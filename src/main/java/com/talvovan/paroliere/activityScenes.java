@@ -435,7 +435,7 @@ public class activityScenes {
                     super.run();
                     while (spinner.getChildAt(0) == null) {
                         try {
-                            sleep(50);
+                            sleep(constants.SYNC_MS);
                         } catch (InterruptedException e) {
                             Log.d(null, "Thread interrupted");
                         }
@@ -580,9 +580,9 @@ public class activityScenes {
                         TextView ttv = (TextView) gv.getChildAt(i).findViewById(R.id.dieLetter);
                         iv.setMaxHeight(dieSize);
                         iv.setMaxWidth(dieSize);
-                        if (dieSize > 500) iv.setImageResource(R.drawable.die_big);
+                        if (dieSize > constants.MAX_SMALL_DIE_ZOOM) iv.setImageResource(R.drawable.die_big);
                         else iv.setImageResource(R.drawable.die);
-                        if (dieSize > 1400) ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 700);
+                        if (dieSize > 1400) ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, constants.MAX_FONT_SIZE);
                         else ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dieSize / 2);
                     } else {
                         Log.e(null, "Oops, it seems like some gridView children are falling out of screen, likely wrong layout settings in place");
@@ -636,7 +636,7 @@ public class activityScenes {
                 //Wait until the board has been generated
                 while (context.board == null) {
                     try {
-                        sleep(50);
+                        sleep(constants.SYNC_MS);
                     } catch (InterruptedException e) {
                         Log.d(null, "Thread interrupted");
                     }
@@ -738,7 +738,7 @@ public class activityScenes {
 
                 gv.setPadding(horzPadding, vertPadding, horzPadding, vertPadding);
 
-                if (dieSize > 500) {
+                if (dieSize > constants.MAX_SMALL_DIE_ZOOM) {
                     dieRes = R.drawable.die_big;
                     dieResHighlighted = R.drawable.die_big_highlighted;
                 } else {
@@ -754,7 +754,7 @@ public class activityScenes {
                         iv.setMaxWidth(dieSize);
                         iv.setImageResource(dieRes);
 
-                        if (dieSize > 1400) ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 700);
+                        if (dieSize > 1400) ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, constants.MAX_FONT_SIZE);
                         else ttv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dieSize * 5 / 8);
 
                         if (settings.randomOrientation) {

@@ -24,7 +24,8 @@ public class constants {
     protected final static char def_lang='N',def_style='P',def_set='N',NO_CHAR ='+';
     protected static int def_visualFeedback=FB_ALL;
     /**
-     * Polling interval in milliseconds, used while waiting for the hourglass view to be laid out.
+     * Polling interval in milliseconds, used while waiting for views to be laid out, for the board
+     * and for new words.
      */
     protected final static int SYNC_MS =50;
     protected final static long UPDATE_INTERVAL = 500, TIME_CONSTANT=1498728375;
