@@ -1217,7 +1217,8 @@ public class GameScreen extends AppCompatActivity {
      */
     protected void resumeTimer() {
         if (mTimer == null && timerActive && !paused) {
-            mTimer = new MyCountDownTimer(this, settings.mGameTime, settings.mRemainingTime, constants.UPDATE_INTERVAL, 3);
+            mTimer = new MyCountDownTimer(this, settings.mGameTime, settings.mRemainingTime, constants.UPDATE_INTERVAL,
+                    constants.SHOW_TIMER_TIME | constants.SHOW_TIMER_HG);
             mTimer.start();
         }
     }

@@ -375,28 +375,28 @@ public class activityScenes {
         switch (lang) {
             case "it":
                 settings.currLang = 't';
-                settings.currCheck = '\u0001';
+                settings.currCheck = constants.ITALIAN_LANG;
                 settings.def_setPos = 1;
                 break;
             case "es":
                 settings.currLang = 'p';
-                settings.currCheck = '\u0004';
+                settings.currCheck = constants.SPANISH_LANG;
                 settings.def_setPos = 2;
                 break;
             case "fr":
                 settings.currLang = 'r';
-                settings.currCheck = '\b';
+                settings.currCheck = constants.FRENCH_LANG;
                 settings.def_setPos = 3;
                 break;
             case "de":
                 settings.currLang = 'e';
-                settings.currCheck = '\u0010';
+                settings.currCheck = constants.GERMAN_LANG;
                 settings.def_setPos = 4;
                 break;
             case "en":
             default:
                 settings.currLang = 'n';
-                settings.currCheck = '\u0002';
+                settings.currCheck = constants.ENGLISH_LANG;
                 settings.def_setPos = 0;
                 break;
         }

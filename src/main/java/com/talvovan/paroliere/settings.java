@@ -5,7 +5,7 @@ package com.talvovan.paroliere;
  */
 
 public class settings {
-    protected static char currLang= constants.def_lang,currCheck='\u0002';
+    protected static char currLang= constants.def_lang,currCheck=constants.ENGLISH_LANG;
     protected static int def_setPos=constants.AUTO, def_uiPos=constants.AUTO, def_layoutPos=constants.AUTO;
     protected static int XSize= constants.def_XSize,YSize = constants.def_YSize,minWord = constants.def_minWord;
     protected static char set= constants.def_set, style = constants.def_style;
